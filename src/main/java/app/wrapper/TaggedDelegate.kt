@@ -247,7 +247,7 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
         return (delegate as WebViewProviderFactoryBoundaryInterface).supportedFeatures
     }
 
-    override fun openUri(contentUri: Uri): com.bumptech.glide.load.data.e_2 {
+    override fun openUri(contentUri: Uri): com.bumptech.glide.load.data.e_2<*> {
         return com.bumptech.glide.load.data.a_2(delegate as ContentResolver, contentUri, 1)
     }
 
@@ -318,7 +318,7 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
         }
     }
 
-    override fun openAsset(assetManager: AssetManager, assetPath: String): com.bumptech.glide.load.data.e_2 {
+    override fun openAsset(assetManager: AssetManager, assetPath: String): com.bumptech.glide.load.data.e_2<*> {
         return com.bumptech.glide.load.data.j_2(assetManager, assetPath, 1)
     }
 
@@ -407,11 +407,11 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
             }
 
             else -> {
-                val reporterHolder = delegate as io.branch.referral.o_2
+                val reporterHolder = delegate as TaggedDelegate
                 if (t is MediaCodec.CodecException) {
-                    (reporterHolder.b as CodecErrorReporter).report(1, t.message, t)
+                    (reporterHolder.delegate as CodecErrorReporter).report(1, t.message, t)
                 } else {
-                    (reporterHolder.b as CodecErrorReporter).report(0, t.message, t)
+                    (reporterHolder.delegate as CodecErrorReporter).report(0, t.message, t)
                 }
             }
         }
@@ -430,11 +430,11 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
         ) as WebMessageBoundaryInterface
         // Every port is wrapped, even when the payload is later rejected.
         val portObjects = webMessageBoundaryInterface.ports
-        val ports = arrayOfNulls<io.branch.referral.o_2>(portObjects.size)
+        val ports = arrayOfNulls<TaggedDelegate>(portObjects.size)
         for (i in portObjects.indices) {
             val portObject = portObjects[i]
-            val portImpl = io.branch.referral.o_2(19, false)
-            portImpl.b = BoundaryInterfaces.wrap(
+            val portImpl = TaggedDelegate(19, false)
+            portImpl.delegate = BoundaryInterfaces.wrap(
                 WebMessagePortBoundaryInterface::class.java,
                 portObject
             ) as WebMessagePortBoundaryInterface
@@ -451,13 +451,13 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
                 if (type != 1) {
                     webMsg = null
                 } else {
-                    webMsg = MessagePayload(webMessagePayload.asArrayBuffer)
+                    webMsg = MessagePayload(webMessagePayload.asArrayBuffer, ports)
                 }
             } else {
-                webMsg = MessagePayload(webMessagePayload.asString)
+                webMsg = MessagePayload(webMessagePayload.asString, ports)
             }
         } else {
-            webMsg = MessagePayload(webMessageBoundaryInterface.data)
+            webMsg = MessagePayload(webMessageBoundaryInterface.data, ports)
         }
         if (webMsg != null) {
             val jsReplyProxy: IsomorphicObjectBoundaryInterface = BoundaryInterfaces.wrap(

@@ -14,7 +14,7 @@ import android.util.Size
 
 import androidx.appcompat.widget.j_2
 import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
 
 import app.camera.capture.ProcessingInput
 import app.camera.codec.ImageConversionException
@@ -344,7 +344,7 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
             1 -> return
             14 -> {
                 @Suppress("UNCHECKED_CAST")
-                (delegate as k_2<Any?>).d(e)
+                (delegate as CallbackToFutureAdapter.Completer<Any?>).setException(e)
                 return
             }
             0 -> {
@@ -363,12 +363,12 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
         when (kind) {
             14 -> {
                 @Suppress("UNCHECKED_CAST")
-                val completer = (delegate as k_2<Any?>)
+                val completer = (delegate as CallbackToFutureAdapter.Completer<Any?>)
                 try {
-                    // A throw from b is passed to d on the same object, so it is never lost.
-                    completer.b(result)
+                    // A throw from set is passed to setException on the same object, so it is never lost.
+                    completer.set(result)
                 } catch (e: Throwable) {
-                    completer.d(e)
+                    completer.setException(e)
                 }
                 return
             }
@@ -436,13 +436,13 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
         } else linkedHashMap[name]!!.attached
     }
 
-    fun setError(message: String?, cause: IOException?) {
+    override fun setError(message: String?, cause: IOException?) {
         val iOException =
             if (cause == null) IOException(message) else IOException(message, cause)
         (delegate as StreamPeriod).preparationError = iOException
     }
 
-    fun setLoadError(error: StreamException?) {
+    override fun setLoadError(error: StreamException?) {
         val period = delegate as StreamPeriod
         // The fallback is attempted once. Later transport errors, and all other errors, are stored
         // as the playback error.

@@ -1,0 +1,5 @@
+package activityresult
+
+interface ActivityResultHandler<T> {
+    fun callback(activityResult: T)
+}

@@ -1,0 +1,3 @@
+package app.camera.codec
+
+class ImageConversionException(message: String?, cause: Throwable?) : Exception(message, cause)

@@ -1,0 +1,3 @@
+package app.concurrent
+
+typealias ResultCallback = futures.FutureCallback<Any?>

@@ -1,0 +1,5 @@
+package app.flow
+
+import kotlinx.coroutines.flow.Flow
+
+typealias SourceFlow = Flow<Any?>

@@ -1,0 +1,3 @@
+package app.image.encode
+
+class TypeHandler

@@ -1,0 +1,3 @@
+package app.pool
+
+class BoundedPool(@JvmField val maxSize: Int)

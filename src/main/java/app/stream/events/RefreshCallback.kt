@@ -1,0 +1,5 @@
+package app.stream.events
+
+interface RefreshCallback {
+    fun scheduleRefresh()
+}

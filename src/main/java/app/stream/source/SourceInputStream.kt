@@ -1,0 +1,3 @@
+package app.stream.source
+
+typealias SourceInputStream = java.io.InputStream

@@ -1,0 +1,21 @@
+package assembly
+
+import core.Options
+import parts.Part
+
+class Component
+
+class Assembly(
+    @JvmField val firstPart: Part?,
+    @JvmField val secondPart: Part?,
+    @JvmField val thirdPart: Part?,
+    @JvmField val fourthPart: Part?,
+    @JvmField val firstComponent: Component?,
+    @JvmField val secondComponent: Component?,
+    @JvmField val options: Options?
+) {
+    companion object {
+        @JvmField
+        val placeholder = Assembly(null, null, null, null, null, null, null)
+    }
+}

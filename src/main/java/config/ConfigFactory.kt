@@ -1,0 +1,5 @@
+package config
+
+interface ConfigFactory {
+    fun buildConfig(): Any
+}

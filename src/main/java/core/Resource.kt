@@ -1,0 +1,12 @@
+package core
+
+class Options
+
+class Resource {
+    @JvmField
+    var closed = false
+
+    fun close() {
+        closed = true
+    }
+}

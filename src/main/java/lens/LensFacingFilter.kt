@@ -1,0 +1,3 @@
+package lens
+
+class LensFacingFilter(@JvmField val lensFacing: Int)

@@ -1,0 +1,3 @@
+package parts
+
+class Part
