@@ -525,7 +525,8 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
             val capacity = buffer.capacity()
             jpegBytes = ByteArray(capacity)
             buffer.rewind()
-            buffer[jpegBytes]
+            // A duplicate with its limit lifted reads the whole capacity; the buffer keeps its limit.
+            buffer.duplicate().also { it.clear() }[jpegBytes]
             // Both cursors start at 2 to step over the leading start-of-image marker (0xFF 0xD8)
             // at offsets 0 and 1.
             var searchPos = 2
@@ -577,7 +578,7 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
             // Without the quirk the whole capacity is copied, including any bytes past the limit.
             jpegBytes = ByteArray(buffer.capacity())
             buffer.rewind()
-            buffer[jpegBytes]
+            buffer.duplicate().also { it.clear() }[jpegBytes]
         }
         val exif = packet.exif
         Objects.requireNonNull(exif)
