@@ -4,7 +4,8 @@ open class CameraState(@JvmField val priority: Int)
 
 class RankedState(priority: Int) : CameraState(priority)
 
-class FinalState : CameraState(0)
+/** The last state; it outranks every ranked state and is kept once reached. */
+class FinalState : CameraState(Int.MAX_VALUE)
 
 class ClearedState : CameraState(0)
 
