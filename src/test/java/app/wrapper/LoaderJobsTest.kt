@@ -15,11 +15,7 @@ import java.io.ByteArrayInputStream
 import java.io.FilterInputStream
 import modelloader.AssetModelLoader
 import modelloader.UriModelLoader
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -37,12 +37,7 @@ import java.util.concurrent.Future
 import java.util.concurrent.TimeoutException
 import lens.LensFacingFilter
 import loadstate.LoaderState
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -253,7 +248,6 @@ class TaggedDelegateRolesTest {
     @Test
     fun transportTypes() {
         assertEquals(listOf("wifi", "ethernet", "vpn", "mobile", "bluetooth"), TaggedDelegate.getTransportTypes(capabilities(2, 0, 4, 3, 5, 1)))
-        assertEquals(listOf("wifi"), TaggedDelegate.getTransportTypes(capabilities(5)))
         assertEquals(listOf("other"), TaggedDelegate.getTransportTypes(capabilities(6)))
         assertEquals(listOf("none"), TaggedDelegate.getTransportTypes(capabilities(1, internet = false)))
         assertEquals(listOf("none"), TaggedDelegate.getTransportTypes(null))

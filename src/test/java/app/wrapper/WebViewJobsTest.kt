@@ -7,11 +7,7 @@ import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
