@@ -5,7 +5,6 @@ import android.graphics.Rect
 import android.media.ExifInterface
 import app.camera.codec.ImageConversionException
 import app.camera.internal.CapturedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 object ImageConversions {
@@ -18,10 +17,12 @@ object ImageConversions {
     fun yuvToJpeg(image: CapturedImage, cropRect: Rect, quality: Int, rotationDegrees: Int): ByteArray {
         try {
             val (y, u, v) = image.getPlanes()
-            val pixels = IntArray(cropRect.width() * cropRect.height())
-            for (row in 0 until cropRect.height()) {
+            val width = cropRect.width()
+            val height = cropRect.height()
+            val pixels = IntArray(width * height)
+            for (row in 0 until height) {
                 val py = cropRect.top + row
-                for (col in 0 until cropRect.width()) {
+                for (col in 0 until width) {
                     val px = cropRect.left + col
                     val luma = sample(y, px, py)
                     val cb = sample(u, px / 2, py / 2) - 128
@@ -29,17 +30,16 @@ object ImageConversions {
                     val r = clamp(luma + 1.402f * cr)
                     val g = clamp(luma - 0.344136f * cb - 0.714136f * cr)
                     val b = clamp(luma + 1.772f * cb)
-                    pixels[row * cropRect.width() + col] = (0xff shl 24) or (r shl 16) or (g shl 8) or b
+                    pixels[row * width + col] = (0xff shl 24) or (r shl 16) or (g shl 8) or b
                 }
             }
-            val bitmap = Bitmap.createBitmap(pixels, cropRect.width(), cropRect.height(), Bitmap.Config.ARGB_8888)
-            val out = ByteArrayOutputStream()
-            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
-                throw IllegalStateException("JPEG compression failed")
-            }
+            val bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
             val file = File.createTempFile("yuv", ".jpg")
             try {
-                file.writeBytes(out.toByteArray())
+                // The JPEG is written straight to the file whose Exif is then set.
+                if (!file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it) }) {
+                    throw IllegalStateException("JPEG compression failed")
+                }
                 val exif = ExifInterface(file.path)
                 exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation(rotationDegrees).toString())
                 exif.saveAttributes()
