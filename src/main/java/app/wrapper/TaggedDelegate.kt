@@ -222,7 +222,7 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
                 val listListeningFuture = delegate as ListFuture
                 Preconditions.checkState(listListeningFuture.completer == null, "The result can only set once!")
                 listListeningFuture.completer = completer
-                return "ListFuture[$this]"
+                return "ListFuture[$listListeningFuture]"
             }
         }
     }
