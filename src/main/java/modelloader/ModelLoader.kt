@@ -2,16 +2,16 @@ package modelloader
 
 import android.content.res.AssetManager
 import android.net.Uri
-import com.bumptech.glide.load.data.e_2
+import com.bumptech.glide.load.data.DataFetcher
 
 typealias LoaderRegistry = app.image.loader.LoaderRegistry
 
 interface AssetFetcherFactory {
-    fun openAsset(assetManager: AssetManager, assetPath: String): e_2<*>
+    fun openAsset(assetManager: AssetManager, assetPath: String): DataFetcher<*>
 }
 
 interface UriFetcherFactory {
-    fun openUri(contentUri: Uri): e_2<*>
+    fun openUri(contentUri: Uri): DataFetcher<*>
 }
 
 interface ModelLoaderFactory {

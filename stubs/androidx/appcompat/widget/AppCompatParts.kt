@@ -1,4 +1,5 @@
-// Stand-in for two classes of the AppCompat widget library, which no registry here serves:
+// Stand-in for two classes of the AppCompat widget library under the names the handlers use, which
+// the served library does not have:
 // j_2, the menu presenter (its menu c and its callback e), and z0_2, a holder of parts b to h.
 package androidx.appcompat.widget
 

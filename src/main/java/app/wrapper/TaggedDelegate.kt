@@ -33,6 +33,9 @@ import camerastate.RankedState
 import codec.CodecErrorReporter
 
 import com.android.billingclient.api.ProxyBillingActivityV2
+import com.bumptech.glide.load.data.DataFetcher
+import com.bumptech.glide.load.data.FileDescriptorAssetPathFetcher
+import com.bumptech.glide.load.data.FileDescriptorLocalUriFetcher
 import com.google.android.gms.internal.play_billing.zzco
 import com.google.android.gms.internal.play_billing.zze
 
@@ -247,8 +250,8 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
         return (delegate as WebViewProviderFactoryBoundaryInterface).supportedFeatures
     }
 
-    override fun openUri(contentUri: Uri): com.bumptech.glide.load.data.e_2<*> {
-        return com.bumptech.glide.load.data.a_2(delegate as ContentResolver, contentUri, 1)
+    override fun openUri(contentUri: Uri): DataFetcher<*> {
+        return FileDescriptorLocalUriFetcher(delegate as ContentResolver, contentUri)
     }
 
     /**
@@ -318,8 +321,8 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
         }
     }
 
-    override fun openAsset(assetManager: AssetManager, assetPath: String): com.bumptech.glide.load.data.e_2<*> {
-        return com.bumptech.glide.load.data.j_2(assetManager, assetPath, 1)
+    override fun openAsset(assetManager: AssetManager, assetPath: String): DataFetcher<*> {
+        return FileDescriptorAssetPathFetcher(assetManager, assetPath)
     }
 
     /**

@@ -8,11 +8,13 @@ import app.image.loader.LoaderRegistry
 import app.image.loader.LocalLoader
 import app.image.loader.UriSourceLoader
 import app.image.registry.HandlerEntry
-import com.bumptech.glide.load.data.a_2
-import com.bumptech.glide.load.data.j_2
+import android.os.ParcelFileDescriptor
+import com.bumptech.glide.Priority
+import com.bumptech.glide.load.data.DataFetcher
 import imageheader.EndOfStreamException
 import java.io.ByteArrayInputStream
 import java.io.FilterInputStream
+import java.io.InputStream
 import modelloader.AssetModelLoader
 import modelloader.UriModelLoader
 import org.junit.Assert.*
@@ -20,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LoaderJobsTest {
@@ -28,14 +31,17 @@ class LoaderJobsTest {
 
     @Test
     fun fetcherFactories() {
-        val content = CameraCallbackHandler(app.contentResolver, 0).createContentFetcher(uri) as a_2
-        assertEquals(listOf(app.contentResolver, uri, 0), listOf(content.resolver, content.uri, content.kind))
-        val asset = CameraCallbackHandler(app.assets, 0).createAssetFetcher(app.assets, "a.png") as j_2
-        assertEquals(listOf(app.assets, "a.png", 0), listOf(asset.assetManager, asset.path, asset.kind))
-        val opened = TaggedDelegate(app.contentResolver, 0).openUri(uri) as a_2
-        assertEquals(listOf(app.contentResolver, uri, 1), listOf(opened.resolver, opened.uri, opened.kind))
-        val openedAsset = TaggedDelegate(app.assets, 0).openAsset(app.assets, "b.png") as j_2
-        assertEquals(listOf(app.assets, "b.png", 1), listOf(openedAsset.assetManager, openedAsset.path, openedAsset.kind))
+        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+        var loaded: InputStream? = null
+        CameraCallbackHandler(app.contentResolver, 0).createContentFetcher(uri).loadData(Priority.NORMAL,
+            object : DataFetcher.DataCallback<InputStream> {
+                override fun onDataReady(data: InputStream?) { loaded = data }
+                override fun onLoadFailed(e: Exception) = throw e
+            })
+        assertArrayEquals(byteArrayOf(1, 2, 3), loaded!!.readBytes())
+        assertEquals(InputStream::class.java, CameraCallbackHandler(app.assets, 0).createAssetFetcher(app.assets, "a.png").dataClass)
+        assertEquals(ParcelFileDescriptor::class.java, TaggedDelegate(app.contentResolver, 0).openUri(uri).dataClass)
+        assertEquals(AssetFileDescriptor::class.java, TaggedDelegate(app.assets, 0).openAsset(app.assets, "b.png").dataClass)
     }
 
     @Test

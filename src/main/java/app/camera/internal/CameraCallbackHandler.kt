@@ -16,6 +16,10 @@ import androidx.appcompat.widget.j_2
 import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
 import androidx.concurrent.futures.CallbackToFutureAdapter
 
+import com.bumptech.glide.load.data.DataFetcher
+import com.bumptech.glide.load.data.StreamAssetPathFetcher
+import com.bumptech.glide.load.data.StreamLocalUriFetcher
+
 import app.camera.capture.ProcessingInput
 import app.camera.codec.ImageConversionException
 import app.camera.core.QuirkSet
@@ -228,8 +232,8 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
         period.handler.post(StreamTask(period, 1))
     }
 
-    override fun createContentFetcher(uri: Uri): com.bumptech.glide.load.data.e_2<InputStream> {
-        return com.bumptech.glide.load.data.a_2(delegate as ContentResolver, uri, 0)
+    override fun createContentFetcher(uri: Uri): DataFetcher<InputStream> {
+        return StreamLocalUriFetcher(delegate as ContentResolver, uri)
     }
 
     @Synchronized
@@ -267,8 +271,8 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
     override fun createAssetFetcher(
         assetManager: AssetManager,
         uri: String
-    ): com.bumptech.glide.load.data.e_2<InputStream> =
-        com.bumptech.glide.load.data.j_2(assetManager, uri, 0)
+    ): DataFetcher<InputStream> =
+        StreamAssetPathFetcher(assetManager, uri)
 
     fun getAttachedUseCaseState(): SessionSettingsBuilder {
         @Suppress("UNCHECKED_CAST")

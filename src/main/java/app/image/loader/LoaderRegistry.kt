@@ -3,15 +3,15 @@ package app.image.loader
 import android.content.res.AssetManager
 import android.content.res.Resources
 import android.net.Uri
-import com.bumptech.glide.load.data.e_2
+import com.bumptech.glide.load.data.DataFetcher
 import java.io.InputStream
 
 interface AssetFetcherFactory {
-    fun createAssetFetcher(assetManager: AssetManager, uri: String): e_2<InputStream>
+    fun createAssetFetcher(assetManager: AssetManager, uri: String): DataFetcher<InputStream>
 }
 
 interface UriFetcherFactory {
-    fun createContentFetcher(uri: Uri): e_2<InputStream>
+    fun createContentFetcher(uri: Uri): DataFetcher<InputStream>
 }
 
 interface LoaderFactory {
