@@ -2,6 +2,7 @@ package app.wrapper
 
 import activityresult.ActivityResultHandler
 
+import android.app.Activity
 import android.content.ContentResolver
 import android.content.Context
 import android.content.res.AssetManager
@@ -16,6 +17,7 @@ import androidx.activity.result.ActivityResult
 import androidx.appcompat.widget.z0_2
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.profileinstaller.ProfileInstaller
 
 import assembly.Assembly
 import assembly.Component
@@ -115,6 +117,7 @@ import org.chromium.support_lib_boundary.StaticsBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessageBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface
+import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface.WebMessagePayloadType
 import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
@@ -179,7 +182,7 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
             resultReceiver.send(responseCode, intent?.extras)
         }
         val resultCode = activityResult.resultCode
-        if (resultCode != -1 || responseCode != 0) {
+        if (resultCode != Activity.RESULT_OK || responseCode != 0) {
             zze.zzl(
                 "ProxyBillingActivityV2",
                 "Alternative billing only dialog finished with resultCode " + resultCode +
@@ -261,19 +264,22 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
      */
     override fun reportResult(progressState: Int, data: Serializable?) {
         val resultStr: String = when (progressState) {
-            1 -> "RESULT_INSTALL_SUCCESS"
-            2 -> "RESULT_ALREADY_INSTALLED"
-            3 -> "RESULT_UNSUPPORTED_ART_VERSION"
-            4 -> "RESULT_NOT_WRITABLE"
-            5 -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
-            6 -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
-            7 -> "RESULT_IO_EXCEPTION"
-            8 -> "RESULT_PARSE_EXCEPTION"
-            10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
-            11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_INSTALL_SUCCESS -> "RESULT_INSTALL_SUCCESS"
+            ProfileInstaller.RESULT_ALREADY_INSTALLED -> "RESULT_ALREADY_INSTALLED"
+            ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION -> "RESULT_UNSUPPORTED_ART_VERSION"
+            ProfileInstaller.RESULT_NOT_WRITABLE -> "RESULT_NOT_WRITABLE"
+            ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            ProfileInstaller.RESULT_IO_EXCEPTION -> "RESULT_IO_EXCEPTION"
+            ProfileInstaller.RESULT_PARSE_EXCEPTION -> "RESULT_PARSE_EXCEPTION"
+            ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
             else -> ""
         }
-        if (progressState == 6 || progressState == 7 || progressState == 8) {
+        if (progressState == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND ||
+            progressState == ProfileInstaller.RESULT_IO_EXCEPTION ||
+            progressState == ProfileInstaller.RESULT_PARSE_EXCEPTION
+        ) {
             Log.e("ProfileInstaller", resultStr, data as Throwable?)
         }
         (delegate as ProfileInstallReceiver).setResultCode(progressState)
@@ -450,8 +456,8 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
                 webMessageBoundaryInterface.messagePayload
             ) as WebMessagePayloadBoundaryInterface
             val type = webMessagePayload.type
-            if (type != 0) {
-                if (type != 1) {
+            if (type != WebMessagePayloadType.TYPE_STRING) {
+                if (type != WebMessagePayloadType.TYPE_ARRAY_BUFFER) {
                     webMsg = null
                 } else {
                     webMsg = MessagePayload(webMessagePayload.asArrayBuffer, ports)
@@ -619,32 +625,34 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
         var instance: TaggedDelegate? = null
 
         /**
-         * A null capabilities object, or one lacking capability 12, gives only "none".
+         * A null capabilities object, or one lacking NET_CAPABILITY_INTERNET, gives only "none".
          */
         @JvmStatic
         fun getTransportTypes(capabilities: NetworkCapabilities?): ArrayList<String> {
             val list = ArrayList<String>()
-            if (capabilities != null && capabilities.hasCapability(12)) {
-                // Labels follow a fixed order, and several can appear. Transports 1 and 4 together
-                // give ["wifi", "vpn"]. Transports 1 and 5 both map to a single "wifi".
-                if (capabilities.hasTransport(1) || capabilities.hasTransport(5)) {
+            if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                // Labels follow a fixed order, and several can appear. Wi-Fi and VPN together give
+                // ["wifi", "vpn"]. Wi-Fi and Wi-Fi Aware both map to a single "wifi".
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                    capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)
+                ) {
                     list.add("wifi")
                 }
-                if (capabilities.hasTransport(3)) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                     list.add("ethernet")
                 }
-                if (capabilities.hasTransport(4)) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     list.add("vpn")
                 }
-                if (capabilities.hasTransport(0)) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     list.add("mobile")
                 }
-                if (capabilities.hasTransport(2)) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
                     list.add("bluetooth")
                 }
-                // When capability 12 is present but none of the checked transports are, the list
+                // When the capability is present but none of the checked transports are, the list
                 // holds "other".
-                if (list.isEmpty() && capabilities.hasCapability(12)) {
+                if (list.isEmpty() && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     list.add("other")
                 }
                 if (list.isEmpty()) {

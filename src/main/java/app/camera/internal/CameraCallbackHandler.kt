@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.res.AssetFileDescriptor
 import android.content.res.AssetManager
 import android.content.res.Resources
+import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.RectF
@@ -205,10 +206,10 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
         try {
             val format = packet.format
             return when (format) {
-                // Only 35 needs conversion. The converted packet is always reported as format 256,
-                // while the other formats keep their own.
-                35 -> convertYuvToJpeg(processingInput)
-                256, 4101 -> processJpegBytes(processingInput, format)
+                // Only YUV_420_888 needs conversion. The converted packet is always reported as
+                // JPEG, while the other formats keep their own.
+                ImageFormat.YUV_420_888 -> convertYuvToJpeg(processingInput)
+                ImageFormat.JPEG, ImageFormat.JPEG_R -> processJpegBytes(processingInput, format)
                 else -> throw IllegalArgumentException("Unexpected format: $format")
             }
         } finally {
@@ -634,7 +635,7 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
             return ImagePacket(
                 jpegImage,
                 exif,
-                256,
+                ImageFormat.JPEG,
                 size,
                 rect,
                 packet.rotationDegrees,
