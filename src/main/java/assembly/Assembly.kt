@@ -13,9 +13,4 @@ class Assembly(
     @JvmField val firstComponent: Component?,
     @JvmField val secondComponent: Component?,
     @JvmField val options: Options?
-) {
-    companion object {
-        @JvmField
-        val placeholder = Assembly(null, null, null, null, null, null, null)
-    }
-}
+)

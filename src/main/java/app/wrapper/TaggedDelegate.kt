@@ -290,8 +290,7 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
      */
     override fun get(): Any {
         val context = (delegate as InstanceProvider).instance as Context
-        val schemaVersion = EventDatabaseHelper.SCHEMA_VERSION
-        return EventDatabaseHelper(context, "com.google.android.datatransport.events", schemaVersion)
+        return EventDatabaseHelper(context, "com.google.android.datatransport.events", EventDatabaseHelper.SCHEMA_VERSION)
     }
 
     override fun getStatics(): StaticsBoundaryInterface {
@@ -354,8 +353,6 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
     }
 
     override fun buildConfig(): Any {
-        // Read kept from the original; it only touches the class.
-        Assembly.placeholder
         val params = delegate as z0_2
         val firstPart = params.b as Part?
         val firstComponent = params.f as Component?
@@ -430,7 +427,7 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
         webView: WebView,
         webMessageInternal: InvocationHandler,
         uri: Uri,
-        z: Boolean,
+        isMainFrame: Boolean,
         jsReplyProxyInternal: InvocationHandler
     ) {
         val webMessageBoundaryInterface = BoundaryInterfaces.wrap(
@@ -476,7 +473,7 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
             // The reply adapter comes from getOrCreatePeer on the wrapped proxy, built through
             // PeerCreator.
             val replyProxy = jsReplyProxy.getOrCreatePeer(PeerCreator(jsReplyProxy, 1)) as JsReplyProxyAdapter?
-            (delegate as MessageListener).onPostMessage(webView, webMsg, uri, z, replyProxy)
+            (delegate as MessageListener).onPostMessage(webView, webMsg, uri, isMainFrame, replyProxy)
         }
     }
 
@@ -545,7 +542,7 @@ class TaggedDelegate : WebMessageListenerBoundaryInterface, FutureCallback<Any?>
                 expected = null
             }
             var next = expected as CameraState?
-            if (if (next is ClearedState) false else next != InitialState.INSTANCE) {
+            if (next !is ClearedState && next != InitialState.INSTANCE) {
                 if (next !is RankedState) {
                     if (next !is FinalState) {
                         throw UnexpectedStateException()

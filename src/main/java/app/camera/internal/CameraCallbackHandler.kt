@@ -8,7 +8,6 @@ import android.content.res.Resources
 import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
-import android.graphics.RectF
 import android.net.Uri
 import android.os.StatFs
 import android.util.Size
@@ -34,7 +33,6 @@ import app.camera.processing.ImagePacket
 import app.camera.processing.PendingTask
 import app.camera.util.CameraLog
 import app.camera.util.ExifData
-import app.camera.util.Transforms
 import app.collector.ForwardingCollector
 import app.concurrent.ResultCallback
 import app.config.ConfigDescriptor
@@ -67,7 +65,6 @@ import app.pool.BoundedPool
 import app.stream.StreamException
 import app.stream.StreamLoadable
 import app.stream.StreamPeriod
-import app.stream.StreamReader
 import app.stream.StreamTask
 import app.stream.TransportException
 import app.stream.events.RefreshCallback
@@ -76,7 +73,6 @@ import app.stream.loader.LoadScheduler
 import app.stream.loader.LoadTask
 import app.stream.loader.ManifestParser
 import app.stream.loader.RetryDecision
-import app.stream.manifest.Manifest
 import app.stream.manifest.ManifestXmlParser
 import app.stream.playback.PlaybackCallback
 import app.stream.source.SourceInputStream
@@ -118,8 +114,6 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
         this.delegate = delegate
         this.kind = kind
     }
-
-    // --- コンストラクタ委譲 ---
 
     constructor(context: Context) : this(
         delegate = ContextHolder(context, false),
@@ -253,17 +247,17 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
         val linkedHashMap: LinkedHashMap<String, UseCaseEntry> =
             delegate as LinkedHashMap<String, UseCaseEntry>
         val activeAndAttachedUseCaseConfigs = SessionSettingsBuilder()
-        val sortedSet = ArrayList<String>()
+        val useCaseNames = ArrayList<String>()
 
         for ((key, value) in linkedHashMap) {
             // Both flags are required. Results follow the map's insertion order.
             if (value.active && value.attached) {
                 activeAndAttachedUseCaseConfigs.add(value.sessionConfig)
-                sortedSet.add(key)
+                useCaseNames.add(key)
             }
         }
 
-        sortedSet.toString()
+        useCaseNames.toString()
         CameraLog.debug("UseCaseAttachState")
         return activeAndAttachedUseCaseConfigs
     }
@@ -279,20 +273,20 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
         @Suppress("UNCHECKED_CAST")
         val linkedHashMap: LinkedHashMap<String, UseCaseEntry> =
             delegate as LinkedHashMap<String, UseCaseEntry>
-        val activeAndAttachedUseCaseConfigs = SessionSettingsBuilder()
-        val sortedSet = ArrayList<String>()
+        val attachedUseCaseConfigs = SessionSettingsBuilder()
+        val useCaseNames = ArrayList<String>()
 
         for ((key, value) in linkedHashMap) {
             // Being attached alone is enough here, whatever the active flag.
             if (value.attached) {
-                activeAndAttachedUseCaseConfigs.add(value.sessionConfig)
-                sortedSet.add(key)
+                attachedUseCaseConfigs.add(value.sessionConfig)
+                useCaseNames.add(key)
             }
         }
 
-        sortedSet.toString()
+        useCaseNames.toString()
         CameraLog.debug("UseCaseAttachState")
-        return activeAndAttachedUseCaseConfigs
+        return attachedUseCaseConfigs
     }
 
     override fun createSessionConfig(): Any? {
@@ -306,8 +300,7 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
             // parser detect it from the stream.
             val parser: XmlPullParser = (delegate as XmlPullParserFactory).newPullParser()
             parser.setInput(stream, null)
-            val manifest = ManifestXmlParser(uri.toString()).parse(parser) as Manifest
-            manifest
+            ManifestXmlParser(uri.toString()).parse(parser)
         } catch (e: XmlPullParserException) {
             // Parse errors surface as MalformedContentException rather than
             // XmlPullParserException.
@@ -389,29 +382,29 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
 
     fun getActiveSessionKeys(): Collection<Any?> {
         val linkedHashMap = delegate as LinkedHashMap<*, *>
-        val activeAndAttachedUseCaseSessionKeys = ArrayList<Any?>()
+        val attachedUseCaseSessionKeys = ArrayList<Any?>()
 
         for ((_, value) in linkedHashMap) {
             // The filter is on attached only. The caller gets a read-only view.
             if ((value as UseCaseEntry).attached) {
-                activeAndAttachedUseCaseSessionKeys.add(value.useCaseConfig)
+                attachedUseCaseSessionKeys.add(value.useCaseConfig)
             }
         }
 
-        return Collections.unmodifiableCollection(activeAndAttachedUseCaseSessionKeys)
+        return Collections.unmodifiableCollection(attachedUseCaseSessionKeys)
     }
 
     fun getActiveSurfaces(): Collection<Any?> {
         val linkedHashMap = delegate as LinkedHashMap<*, *>
-        val activeAndAttachedUseCaseSurfaces = ArrayList<Any?>()
+        val attachedUseCaseSurfaces = ArrayList<Any?>()
 
         for ((_, value) in linkedHashMap) {
             if ((value as UseCaseEntry).attached) {
-                activeAndAttachedUseCaseSurfaces.add(value.sessionConfig)
+                attachedUseCaseSurfaces.add(value.sessionConfig)
             }
         }
 
-        return Collections.unmodifiableCollection(activeAndAttachedUseCaseSurfaces)
+        return Collections.unmodifiableCollection(attachedUseCaseSurfaces)
     }
 
     fun getAvailableStorageBytes(): Long {
@@ -442,9 +435,8 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
     }
 
     override fun setError(message: String?, cause: IOException?) {
-        val iOException =
+        (delegate as StreamPeriod).preparationError =
             if (cause == null) IOException(message) else IOException(message, cause)
-        (delegate as StreamPeriod).preparationError = iOException
     }
 
     override fun setLoadError(error: StreamException?) {
@@ -466,7 +458,7 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
         // sets the client state to 1. A zero position triggers the fallback, at most once.
         if (bufferedPosition != 0L) {
             for (index in period.readers.indices) {
-                val reader = period.readers.get(index) as StreamReader
+                val reader = period.readers[index]
                 if (reader.loadInfo.loadable === streamLoadable) {
                     reader.cancel()
                     break
@@ -531,7 +523,7 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
             jpegBytes = ByteArray(capacity)
             buffer.rewind()
             // A duplicate with its limit lifted reads the whole capacity; the buffer keeps its limit.
-            buffer.duplicate().also { it.clear() }[jpegBytes]
+            buffer.duplicate().also { it.clear() }.get(jpegBytes)
             // Both cursors start at 2 to step over the leading start-of-image marker (0xFF 0xD8)
             // at offsets 0 and 1.
             var searchPos = 2
@@ -583,7 +575,7 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
             // Without the quirk the whole capacity is copied, including any bytes past the limit.
             jpegBytes = ByteArray(buffer.capacity())
             buffer.rewind()
-            buffer.duplicate().also { it.clear() }[jpegBytes]
+            buffer.duplicate().also { it.clear() }.get(jpegBytes)
         }
         val exif = packet.exif
         Objects.requireNonNull(exif)
@@ -625,7 +617,6 @@ class CameraCallbackHandler : ResultCallback, InstanceFactory, LoadCallback, Ref
             val size = Size(cropRect.width(), cropRect.height())
             val rect = Rect(0, 0, cropRect.width(), cropRect.height())
             val transform = packet.sensorToBufferTransform
-            val normalizedRect: RectF = Transforms.NORMALIZED_RECT
             // Shifting by the crop origin maps sensor coordinates into the cropped buffer.
             // Example: with a crop at (100, 50), a point that landed at (100, 50) now lands at (0,
             // 0).

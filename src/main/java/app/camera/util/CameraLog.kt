@@ -1,6 +1,5 @@
 package app.camera.util
 
-import android.graphics.RectF
 import android.util.Log
 import app.media.exif.ExifReader
 
@@ -17,8 +16,3 @@ object CameraLog {
 }
 
 class ExifData(@JvmField val reader: ExifReader)
-
-object Transforms {
-    @JvmField
-    val NORMALIZED_RECT = RectF(-1f, -1f, 1f, 1f)
-}
