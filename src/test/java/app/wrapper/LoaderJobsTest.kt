@@ -2,13 +2,13 @@ package app.wrapper
 
 import android.content.res.AssetFileDescriptor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import app.camera.internal.CameraCallbackHandler
 import app.image.encode.TypeHandler
 import app.image.loader.LoaderRegistry
 import app.image.loader.LocalLoader
 import app.image.loader.UriSourceLoader
 import app.image.registry.HandlerEntry
-import android.os.ParcelFileDescriptor
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.data.DataFetcher
 import imageheader.EndOfStreamException

@@ -16,10 +16,6 @@ import androidx.appcompat.widget.j_2
 import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
 import androidx.concurrent.futures.CallbackToFutureAdapter
 
-import com.bumptech.glide.load.data.DataFetcher
-import com.bumptech.glide.load.data.StreamAssetPathFetcher
-import com.bumptech.glide.load.data.StreamLocalUriFetcher
-
 import app.camera.capture.ProcessingInput
 import app.camera.codec.ImageConversionException
 import app.camera.core.QuirkSet
@@ -77,6 +73,10 @@ import app.stream.manifest.ManifestXmlParser
 import app.stream.playback.PlaybackCallback
 import app.stream.source.SourceInputStream
 import app.video.RecordingOutput
+
+import com.bumptech.glide.load.data.DataFetcher
+import com.bumptech.glide.load.data.StreamAssetPathFetcher
+import com.bumptech.glide.load.data.StreamLocalUriFetcher
 
 import java.io.ByteArrayInputStream
 import java.io.File
